@@ -1,0 +1,7 @@
+package de.rensarex.datarush.callback;
+
+/**
+ * Result interface.
+ *
+ */
+public interface DataResult { }
