@@ -1,4 +1,4 @@
-package de.rensarex.datarush.data;
+package de.rensarex.datarush.model;
 
 import de.rensarex.datarush.callback.DataResult;
 
@@ -9,11 +9,11 @@ public class CheckResult implements DataResult {
 
 	private Boolean flag;
 
-	public Boolean getFlag() {
+	public Boolean isSuccess() {
 		return flag;
 	}
 
-	public void setFlag(Boolean flag) {
+	public void setSuccess(Boolean flag) {
 		this.flag = flag;
 	}
 

@@ -1,8 +1,9 @@
-package de.rensarex.datarush.data;
+package de.rensarex.datarush.model;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 
 import de.rensarex.datarush.R;
 
@@ -42,7 +43,7 @@ public class NetworkStatus {
 	/**
 	 * Whether device has a mobile data connection.
 	 */
-	public boolean isMobileConnected() {
+	public boolean isMobileDataEnabled() {
 		NetworkInfo info = getConnectivityManager().getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		// getNetworkInfo returns null when the device has no such network type.
 		return info != null && info.isConnected();
@@ -63,7 +64,7 @@ public class NetworkStatus {
 		}
 
 		// check if a mobile connection is available
-		if (isMobileConnected()) {
+		if (isMobileDataEnabled()) {
 			return true;
 		}
 
@@ -85,6 +86,29 @@ public class NetworkStatus {
 	public boolean isWifiConnected() {
 		NetworkInfo info = getConnectivityManager().getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		return info != null && info.isConnected();
+	}
+
+	/**
+	 * Connected for a fetch: Wi-Fi is switched off and mobile data is up, so the carrier page sees
+	 * the mobile line.
+	 */
+	public boolean isConnected() {
+		return false == isWifiEnabled() && checkNetwork();
+	}
+
+	/**
+	 * Whether no Wi-Fi connection is left, for example after Wi-Fi was switched off.
+	 */
+	public boolean isDisconnected() {
+		return false == isWifiConnected();
+	}
+
+	/**
+	 * Whether the Wi-Fi radio is switched on, connected or not.
+	 */
+	public boolean isWifiEnabled() {
+		WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+		return wifiManager.isWifiEnabled();
 	}
 
 	/**

@@ -1,4 +1,4 @@
-package de.rensarex.datarush.data;
+package de.rensarex.datarush.model;
 
 import java.util.Date;
 
@@ -20,16 +20,22 @@ public class DataRushModel implements DataResult {
 	private Date resetDate;
 	private Date startDate;
 	private Date endDate;
-	private String usageUnit;
+	private String error;
 	private Integer elapsedPercent;
 	private Integer usagePercent;
 	private boolean expired = false;
 	private boolean suspended = false;
+	private String billingPeriod;
+	private String remaining;
+	private String status;
+	private String maxBandwidth;
+	private boolean timeBased = false;
+	private boolean unlimited = false;
 
 	/**
 	 * @return the currentUsage
 	 */
-	public String getCurrentUsage() {
+	public String getUsed() {
 		return currentUsage;
 	}
 
@@ -37,7 +43,7 @@ public class DataRushModel implements DataResult {
 	 * @param currentUsage
 	 *            the currentUsage to set
 	 */
-	public void setCurrentUsage(String currentUsage) {
+	public void setUsed(String currentUsage) {
 		this.currentUsage = currentUsage;
 	}
 
@@ -71,9 +77,9 @@ public class DataRushModel implements DataResult {
 		this.startDate = startDate;
 	}
 
-	public String getFormattedResetDate() {
-		if (getResetDate() != null) {
-			return DateFormatter.formatTime(getResetDate());
+	public String getUpdateTime() {
+		if (getUpdateInfo() != null) {
+			return DateFormatter.formatTime(getUpdateInfo());
 		}
 		// Without a reset date this returns null rather than formatting.
 		return null;
@@ -94,18 +100,18 @@ public class DataRushModel implements DataResult {
 		this.plan = plan;
 	}
 
-	public String getUsageUnit() {
-		return usageUnit;
+	public String getError() {
+		return error;
 	}
 
-	public void setUsageUnit(String usageunit) {
-		this.usageUnit = usageunit;
+	public void setError(String error) {
+		this.error = error;
 	}
 
 	/**
 	 * @return the resetDate
 	 */
-	public Date getResetDate() {
+	public Date getUpdateInfo() {
 		return resetDate;
 	}
 
@@ -113,7 +119,7 @@ public class DataRushModel implements DataResult {
 	 * @param resetDate
 	 *            the resetDate to set
 	 */
-	public void setResetDate(Date resetDate) {
+	public void setLastUpdate(Date resetDate) {
 		this.resetDate = resetDate;
 	}
 
@@ -192,15 +198,15 @@ public class DataRushModel implements DataResult {
 		this.provider = provider;
 	}
 
-	public String getLimit() {
+	public String getTotal() {
 		return limit;
 	}
 
-	public void setLimit(String limit) {
+	public void setTotalVolume(String limit) {
 		this.limit = limit;
 	}
 
-	public Integer getElapsedPercent() {
+	public Integer getPercentTime() {
 		if (elapsedPercent == null && getStartDate() != null
 				&& getEndDate() != null) {
 			long timespan = getEndDate().getTime() - getStartDate().getTime();
@@ -213,13 +219,13 @@ public class DataRushModel implements DataResult {
 		return elapsedPercent;
 	}
 
-	public String getDisplayResetDate() {
-		return DateFormatter.formatRelative(getResetDate());
+	public String getUpdateText() {
+		return DateFormatter.formatRelative(getUpdateInfo());
 	}
 
-	public Integer getUsagePercent() {
+	public Integer getPercent() {
 
-		// Cached after the first computation. setUsagePercent overrides it.
+		// Cached after the first computation. setPercent overrides it.
 		if (usagePercent == null)
 			usagePercent = computeUsagePercent();
 
@@ -229,12 +235,12 @@ public class DataRushModel implements DataResult {
 	protected int computeUsagePercent() {
 
 		// -1 marks missing data.
-		if (getCurrentUsage() == null || getLimit() == null)
+		if (getUsed() == null || getTotal() == null)
 			return -1;
 
 		// Values are "<number> <unit>" with a comma or dot as the decimal mark.
-		String[] current = getCurrentUsage().split(" ");
-		String[] limit = getLimit().split(" ");
+		String[] current = getUsed().split(" ");
+		String[] limit = getTotal().split(" ");
 
 		float totCurr = 0f;
 		float tLimit = 0f;
@@ -259,18 +265,110 @@ public class DataRushModel implements DataResult {
 		return (int) ((totCurr * 100) / tLimit);
 	}
 
-	public void setUsagePercent(Integer usagePercent) {
+	public void setPercent(Integer usagePercent) {
 		this.usagePercent = usagePercent;
 	}
 
 	/**
-	 * Valid when a non-negative usage percentage exists and no usage unit is set.
+	 * Valid when a non-negative usage percentage exists and no error is set.
 	 */
 	public Boolean isValid() {
-		if (getUsagePercent() == null || getUsagePercent() < 0
-				|| getUsageUnit() != null) {
+		if (getPercent() == null || getPercent() < 0
+				|| getError() != null) {
 			return false;
 		}
 		return true;
+	}
+
+	/**
+	 * The billing period or pass name, shown as the subtitle of the usage screen.
+	 */
+	public String getSubtitle() {
+		return billingPeriod;
+	}
+
+	public void setBillingPeriod(String billingPeriod) {
+		this.billingPeriod = billingPeriod;
+	}
+
+	public String getRemaining() {
+		return remaining;
+	}
+
+	public void setRemaining(String remaining) {
+		this.remaining = remaining;
+	}
+
+	/**
+	 * The remaining time of the period or pass as the page gives it.
+	 */
+	public String getRemainingTime() {
+		return getRemaining();
+	}
+
+	/**
+	 * The status line of the page, shown as the usage info.
+	 */
+	public String getInfo() {
+		return status;
+	}
+
+	public void setStatus(String status) {
+		this.status = status;
+	}
+
+	/**
+	 * The bandwidth left once the volume is used up.
+	 */
+	public String getReducedSpeed() {
+		return maxBandwidth;
+	}
+
+	public void setMaxBandwidth(String maxBandwidth) {
+		this.maxBandwidth = maxBandwidth;
+	}
+
+	public boolean isSpeedReduced() {
+		return getReducedSpeed() != null;
+	}
+
+	/**
+	 * A pass that runs until an expiry date rather than a billing month.
+	 */
+	public boolean isPrepaid() {
+		return timeBased;
+	}
+
+	public void setTimeBased(boolean timeBased) {
+		this.timeBased = timeBased;
+	}
+
+	public void setUnlimited(boolean unlimited) {
+		this.unlimited = unlimited;
+	}
+
+	/**
+	 * Whether the page gave a usage percentage.
+	 */
+	public boolean hasData() {
+		return getPercent() != null && getPercent() >= 0;
+	}
+
+	public Integer getProgress() {
+		return getPercent();
+	}
+
+	public Integer getPercentUsed() {
+		return getPercent();
+	}
+
+	/**
+	 * Used volume with the total appended when both are known, for example "3,5 GB / 5 GB".
+	 */
+	public String getTotalInfo() {
+		if (getUsed() == null || getTotal() == null) {
+			return getUsed();
+		}
+		return getUsed() + " / " + getTotal();
 	}
 }
