@@ -77,7 +77,7 @@ public class DataRushCheckActivity extends DataRushBaseActivity implements TaskC
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Dismissed before the window goes away. The field is cleared so the next showProgress
+		// Dismissed before the window goes away. The field is cleared so the next onFetchStart
 		// creates a new dialog.
 		if(null != progressDialog && progressDialog.isShowing()) {
 			progressDialog.dismiss();
@@ -142,7 +142,7 @@ public class DataRushCheckActivity extends DataRushBaseActivity implements TaskC
 	}
 	
 	@Override
-	public void showProgress() {
+	public void onFetchStart() {
 		// Created only once; repeated calls while the field is set do nothing. The message
 		// reflects the Wi-Fi state at the moment of the call.
 		if(null == progressDialog) {

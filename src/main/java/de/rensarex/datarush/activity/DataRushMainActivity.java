@@ -342,7 +342,7 @@ public class DataRushMainActivity extends DataRushBaseActivity implements TaskCa
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Dismissed before the window goes away; the field is cleared so showProgress can create a
+		// Dismissed before the window goes away; the field is cleared so onFetchStart can create a
 		// new dialog.
 		if(null != progressDialog && progressDialog.isShowing()) {
 			progressDialog.dismiss();
@@ -376,7 +376,7 @@ public class DataRushMainActivity extends DataRushBaseActivity implements TaskCa
 	}
 
 	@Override
-	public void showProgress() {
+	public void onFetchStart() {
 		
 		// Created once until it is dismissed; a second call while loading does nothing.
 		if(null == progressDialog) {

@@ -3,10 +3,11 @@ package de.rensarex.datarush.callback;
 import android.content.Context;
 
 /**
- * Host side of a task. It supplies a Context and receives refresh requests and results to show.
+ * Host side of a task. It supplies a Context, is told when the task starts, and receives its
+ * result.
  */
 public interface TaskCallback {
     public Context getContext();
-    public void refresh();
-    public void showItem(DataResult result);
+    public void onFetchStart();
+    public void onTaskFinished(DataResult result);
 }
