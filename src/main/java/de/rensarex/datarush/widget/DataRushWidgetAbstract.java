@@ -151,9 +151,9 @@ public abstract class DataRushWidgetAbstract extends AppWidgetProvider implement
         boolean alwaysLoadInBackground = true;
         NetworkStatus networkStatus = NetworkStatus.getInstance(context);
 
-        // A fetch starts only when the network is reported not connected and the cache is stale.
+        // A fetch starts only when the mobile connection is up and the cache is stale.
         // Otherwise the cached model is drawn, or null when there is none.
-        if (true == alwaysLoadInBackground && false == networkStatus.isConnected()) {
+        if (true == alwaysLoadInBackground && true == networkStatus.isConnected()) {
             if (true == this.shouldRefresh()) {
                 AsyncTask<Void, Void, DataRushModel> dataRushTask = new FetchTask(this);
                 try {
