@@ -1,0 +1,81 @@
+package de.rensarex.datarush.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import de.rensarex.datarush.R;
+import de.rensarex.datarush.RobolectricBase;
+
+public class DataRushCheckActivityTest extends RobolectricBase {
+
+    private String nextStarted(DataRushCheckActivity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+
+    @Test
+    public void mobileDataWithWifiOffGoesStraightOnToUsage() {
+        provider("Telekom");
+        network(false, false, true);
+        DataRushCheckActivity activity = Robolectric.buildActivity(DataRushCheckActivity.class).create().get();
+
+        assertEquals(DataRushMainActivity.class.getName(), nextStarted(activity));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void wifiOnShowsTheWifiScreenWhoseButtonSwitchesItOffAndGoesOn() throws Exception {
+        provider("Telekom");
+        network(true, false, true);
+        DataRushCheckActivity activity = Robolectric.buildActivity(DataRushCheckActivity.class).setup().get();
+
+        assertEquals(activity.getString(R.string.error_wifi_enabled), activity.getTitle().toString());
+        assertNull(nextStarted(activity));
+
+        activity.findViewById(R.id.toggleButtonWifi).performClick();
+        settle();
+
+        assertFalse(((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).isWifiEnabled());
+        assertEquals(DataRushMainActivity.class.getName(), nextStarted(activity));
+    }
+
+    @Test
+    public void noNetworkShowsTheErrorScreen() {
+        provider("Telekom");
+        network(false, false, false);
+        DataRushCheckActivity activity = Robolectric.buildActivity(DataRushCheckActivity.class).setup().get();
+
+        assertNotNull(activity.findViewById(R.id.buttonTryAgain));
+        assertEquals(activity.getString(R.string.title_activity_error), activity.getTitle().toString());
+        assertNull(nextStarted(activity));
+    }
+
+    @Test
+    public void wifiThatStaysConnectedEndsOnTheErrorScreenWithTheNoNetworkAlert() throws Exception {
+        provider("Telekom");
+        network(true, true, true);
+        DataRushCheckActivity activity = Robolectric.buildActivity(DataRushCheckActivity.class).setup().get();
+
+        activity.findViewById(R.id.toggleButtonWifi).performClick();
+        settle();
+
+        assertNotNull(activity.findViewById(R.id.buttonTryAgain));
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(alert.isShowing());
+        assertEquals(activity.getString(R.string.error_no_network_available), shadowOf(alert).getTitle().toString());
+        assertNull(nextStarted(activity));
+    }
+}
