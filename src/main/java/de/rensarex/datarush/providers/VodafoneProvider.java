@@ -33,6 +33,8 @@ public class VodafoneProvider extends AbstractDataProvider {
         // A null document skips parsing, and the cached model is used as is.
         if(doc instanceof  Document)
         {
+            // A page has come: an error from an earlier fetch no longer holds.
+            model.setError(null);
             DataRushApplication.setCustomKey("DataRushModel::createModel::FromUrl", "https://center.vodafone.de/vfcenter/verbrauch.html?browser=web");
             model = this.parseModel(doc);
         }
