@@ -2,6 +2,7 @@ package de.rensarex.datarush;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -11,6 +12,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.Properties;
 
 import org.junit.After;
@@ -97,6 +99,17 @@ public abstract class RobolectricBase {
         ProviderManager.getInstance(app).setActiveProvider(name);
     }
 
+    /** The shown dialog that lists the providers. */
+    protected static AlertDialog providerDialog() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing()
+                    && ((AlertDialog) dialog).getListView() != null) {
+                return (AlertDialog) dialog;
+            }
+        }
+        return null;
+    }
+
     /** Runs the main looper until a task in the background has handed on its result. */
     protected static void settle() throws InterruptedException {
         long end = System.nanoTime() + 30_000_000_000L;
@@ -104,6 +117,8 @@ public abstract class RobolectricBase {
             shadowOf(Looper.getMainLooper()).idle();
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (!(dialog instanceof ProgressDialog) || !dialog.isShowing() || System.nanoTime() > end) {
+                // and lets the next frame lay out what the result put on the screen
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 return;
             }
             Thread.sleep(50);

@@ -12,12 +12,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import de.rensarex.datarush.R;
 import de.rensarex.datarush.RobolectricBase;
+import de.rensarex.datarush.preferences.PreferenceStore;
 
 public class DataRushCheckActivityTest extends RobolectricBase {
 
@@ -76,6 +79,21 @@ public class DataRushCheckActivityTest extends RobolectricBase {
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(alert.isShowing());
         assertEquals(activity.getString(R.string.error_no_network_available), shadowOf(alert).getTitle().toString());
+        assertNull(nextStarted(activity));
+    }
+
+    @Test
+    public void withoutAProviderTheFirstRunDialogOffersTheFourCarriersAndStoresTheChoice() {
+        network(true, false, true);
+        DataRushCheckActivity activity = Robolectric.buildActivity(DataRushCheckActivity.class).setup().get();
+        AlertDialog dialog = providerDialog();
+
+        assertEquals(Arrays.asList("Congstar", "Telekom", "Vodafone (Experimentell)", "1&1 (Experimentell)"),
+                Arrays.asList(shadowOf(dialog).getItems()));
+        assertFalse(shadowOf(dialog).isCancelable());
+
+        shadowOf(dialog).clickOnItem(2);
+        assertEquals("Vodafone (Experimentell)", PreferenceStore.getInstance(app).getString("DataRushProviderManager::ActiveProvider"));
         assertNull(nextStarted(activity));
     }
 }
