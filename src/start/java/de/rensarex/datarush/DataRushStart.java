@@ -61,6 +61,13 @@ public class DataRushStart {
         if (!stateFile.isEmpty()) {
             state.load(new InputStreamReader(new FileInputStream(stateFile), StandardCharsets.UTF_8));
         }
+        String provider = System.getProperty("provider", "Telekom");
+        // Without a page shape in the state, each carrier's own page is served.
+        if (!state.containsKey("page")) {
+            state.setProperty("page", provider.startsWith("1&1") ? "oneandone"
+                    : provider.startsWith("Vodafone") ? "vodafone-content" : "telekom-status");
+        }
+        System.setProperty("provider", provider);
         Carrier carrier = Carrier.start(state);
         try {
             Application app = RuntimeEnvironment.getApplication();
@@ -101,7 +108,7 @@ public class DataRushStart {
         settle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog instanceof AlertDialog && dialog.isShowing() && ((AlertDialog) dialog).getListView() != null) {
-            chooseProvider((AlertDialog) dialog, System.getProperty("provider", "Telekom"));
+            chooseProvider((AlertDialog) dialog, System.getProperty("provider"));
             settle();
         }
         return activity;
