@@ -59,6 +59,7 @@ public abstract class RobolectricBase {
         for (DataProvider provider : ProviderManager.getInstance(app).getProviders()) {
             ((AbstractDataProvider) provider).setModel(null);
         }
+        ReflectionHelpers.setStaticField(com.squareup.picasso.Picasso.class, "singleton", null);
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
     }
 
