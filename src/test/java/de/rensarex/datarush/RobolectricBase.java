@@ -7,10 +7,12 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.preference.PreferenceScreen;
 
 import java.time.Duration;
 import java.util.Properties;
@@ -109,6 +111,18 @@ public abstract class RobolectricBase {
             }
         }
         return null;
+    }
+
+    /** Taps the preference with that key and returns the dialog it opens. */
+    protected static AlertDialog open(PreferenceScreen screen, String key) {
+        screen.findPreference(key).performClick(screen);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    protected static void ok(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until a task in the background has handed on its result. */

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.graphics.Color;
-import android.os.Looper;
 import android.preference.Preference;
 import android.text.Html;
 import android.widget.SeekBar;
@@ -17,7 +15,6 @@ import com.larswerkman.holocolorpicker.ColorPicker;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 import de.rensarex.datarush.R;
 import de.rensarex.datarush.RobolectricBase;
@@ -30,16 +27,6 @@ public class DataRushSettingsActivityTest extends RobolectricBase {
         return Robolectric.buildActivity(DataRushSettingsActivity.class).setup().get();
     }
 
-    private static AlertDialog open(DataRushSettingsActivity activity, String key) {
-        activity.getPreferenceScreen().findPreference(key).performClick(activity.getPreferenceScreen());
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static void ok(AlertDialog dialog) {
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void providerPreferenceShowsTheActiveProviderAndItsCancellableDialogChangesIt() {
         provider("Telekom");
@@ -47,7 +34,7 @@ public class DataRushSettingsActivityTest extends RobolectricBase {
         Preference preference = activity.getPreferenceScreen().findPreference("DataRushProviderManager::ActiveProvider");
         assertEquals("Telekom", preference.getSummary().toString());
 
-        AlertDialog dialog = open(activity, "DataRushProviderManager::ActiveProvider");
+        AlertDialog dialog = open(activity.getPreferenceScreen(), "DataRushProviderManager::ActiveProvider");
         assertTrue(shadowOf(dialog).isCancelable());
         assertEquals(4, shadowOf(dialog).getItems().length);
         shadowOf(dialog).clickOnItem(0);
@@ -62,7 +49,7 @@ public class DataRushSettingsActivityTest extends RobolectricBase {
         DataRushSettingsActivity activity = settings();
         PreferenceStore store = PreferenceStore.getInstance(app);
 
-        AlertDialog limit = open(activity, "ProgressBar::Limit::Warning");
+        AlertDialog limit = open(activity.getPreferenceScreen(), "ProgressBar::Limit::Warning");
         ((SeekBar) limit.findViewById(R.id.seekbar)).setProgress(60);
         assertEquals("60%", ((TextView) limit.findViewById(R.id.seekbar_info)).getText().toString());
         ok(limit);
@@ -70,12 +57,12 @@ public class DataRushSettingsActivityTest extends RobolectricBase {
         assertEquals("60%", activity.getPreferenceScreen().findPreference("ProgressBar::Limit::Warning").getSummary().toString());
 
         // OK without moving the picker keeps the colour it opened with.
-        AlertDialog circle = open(activity, "ProgressBar::Color::Circle");
+        AlertDialog circle = open(activity.getPreferenceScreen(), "ProgressBar::Color::Circle");
         int shown = ((ColorPicker) circle.findViewById(R.id.colorPicker)).getColor();
         ok(circle);
         assertEquals(shown, store.getIntOrNegativeOne("ProgressBar::Color::Circle"));
 
-        AlertDialog bar = open(activity, "ProgressBar::Color::Bar::Alert");
+        AlertDialog bar = open(activity.getPreferenceScreen(), "ProgressBar::Color::Bar::Alert");
         ((ColorPicker) bar.findViewById(R.id.colorPicker)).setColor(Color.BLUE);
         ok(bar);
         assertEquals(Color.BLUE, store.getIntOrNegativeOne("ProgressBar::Color::Bar::Alert"));

@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
@@ -20,7 +18,6 @@ import com.larswerkman.holocolorpicker.ColorPicker;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 import de.rensarex.datarush.R;
 import de.rensarex.datarush.RobolectricBase;
@@ -32,33 +29,19 @@ public class DataRushWidgetSettingsActivityTest extends RobolectricBase {
         return Robolectric.buildActivity(DataRushWidgetSettingsActivity.class, intent).setup().get();
     }
 
-    /** Taps the preference with that key, as the list would, and returns the dialog it opens. */
-    private AlertDialog open(DataRushWidgetSettingsActivity activity, String key) {
-        PreferenceFragment fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
-        PreferenceScreen screen = fragment.getPreferenceScreen();
-        int position = 0;
-        while (screen.getRootAdapter().getItem(position) != fragment.findPreference(key)) {
-            position++;
-        }
-        screen.onItemClick(null, null, position, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static void ok(AlertDialog dialog) {
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+    private static PreferenceScreen screen(DataRushWidgetSettingsActivity activity) {
+        return ((PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content)).getPreferenceScreen();
     }
 
     @Test
     public void configuringAWidgetStoresItsSettingsUnderItsIdAndDoneReturnsIt() {
         DataRushWidgetSettingsActivity activity = launch(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 42));
 
-        AlertDialog limit = open(activity, "Widget::Limit::Warning::42");
+        AlertDialog limit = open(screen(activity), "Widget::Limit::Warning::42");
         ((SeekBar) limit.findViewById(R.id.seekbar)).setProgress(70);
         ok(limit);
         for (String key : new String[]{"Widget::Background::Color::42", "Widget::Text::Color::42"}) {
-            AlertDialog colour = open(activity, key);
+            AlertDialog colour = open(screen(activity), key);
             ((ColorPicker) colour.findViewById(R.id.colorPicker)).setColor(key.contains("Text") ? 0xFF0000FF : 0xFF00FF00);
             ok(colour);
         }
