@@ -1,31 +1,19 @@
 /*
  * Stand-in for the Google Mobile Ads request, which no registry here serves and which is not
- * rebuilt: it only carries the test devices given to its builder.
+ * rebuilt: its builder takes the calls the app makes and builds an empty request.
  */
 package com.google.android.gms.ads;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class AdRequest {
-
-    private final List<String> testDevices;
-
-    private AdRequest(List<String> testDevices) {
-        this.testDevices = testDevices;
-    }
 
     public static class Builder {
 
-        private final List<String> testDevices = new ArrayList<String>();
-
         public Builder addTestDevice(String deviceId) {
-            testDevices.add(deviceId);
             return this;
         }
 
         public AdRequest build() {
-            return new AdRequest(testDevices);
+            return new AdRequest();
         }
     }
 }
