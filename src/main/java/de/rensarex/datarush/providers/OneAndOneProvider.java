@@ -77,7 +77,8 @@ public class OneAndOneProvider extends VodafoneProvider {
                         } else if (2 == i) {
                             String lineValues = Jsoup.parse(line).text();
                             String remainingTime = lineValues.substring(lineValues.lastIndexOf(":") + 1);
-                            String dueDay = remainingTime.trim().substring(0, remainingTime.indexOf(".") - 1);
+                            // Text without a period has no due day and takes the fallback below.
+                            String dueDay = remainingTime.indexOf(".") > 0 ? remainingTime.trim().substring(0, remainingTime.indexOf(".") - 1) : null;
 
                             if (dueDay != null) {
                                 Calendar nowCal = Calendar.getInstance();
@@ -105,7 +106,8 @@ public class OneAndOneProvider extends VodafoneProvider {
                                     model.setRemaining(DateFormatter.formatRelative(endDate));
                                 }
                             } else {
-                                model.setRemaining(remainingTime.substring(0, remainingTime.lastIndexOf(",") - 1));
+                                // The text up to its last comma, or all of it when it has none.
+                                model.setRemaining(remainingTime.contains(",") ? remainingTime.substring(0, remainingTime.lastIndexOf(",")).trim() : remainingTime.trim());
                             }
                         }
                         i++;

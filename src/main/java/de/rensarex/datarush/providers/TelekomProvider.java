@@ -37,8 +37,9 @@ public class TelekomProvider extends AbstractDataProvider {
         // fetchDocument returns null on network failure. In that case the cached model is returned
         // unchanged.
         if(doc instanceof  Document) {
-            // A page has come: an error from an earlier page no longer holds.
+            // A page has come: an error or unlimited flag from an earlier page no longer holds.
             model.setError(null);
+            model.setUnlimited(false);
             // Any parse exception is logged and reported. Fields set before it was thrown stay in
             // the model.
             try {

@@ -118,7 +118,8 @@ public class VodafoneProvider extends AbstractDataProvider {
 
             Element infoElement = consumptionHandsetDisplay.select(".teaserHandsetContent").first();
 
-            String[] lines = this.splitLines(infoElement.toString());
+            // Without the teaser content there are no lines to read.
+            String[] lines = infoElement == null ? new String[0] : this.splitLines(infoElement.toString());
             // Only the first three segments are read. Status and used take the text after the last
             // colon.
             for(int i = 0; i < lines.length; i++) {

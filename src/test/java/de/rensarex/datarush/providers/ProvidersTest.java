@@ -15,6 +15,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.Date;
 import java.util.Locale;
 
+import org.jsoup.Jsoup;
 import org.junit.Test;
 
 import de.rensarex.datarush.RobolectricBase;
@@ -142,6 +143,19 @@ public class ProvidersTest extends RobolectricBase {
 
         assertFalse(m.isValid());
         assertEquals("Ihr Zugang ist gesperrt.", m.getError());
+    }
+
+    @Test
+    public void pagesMissingAnExpectedPartGiveWhatTheyHold() {
+        String anzeige = "<div id=\"anzeige\">Status: aktiv<br>Verbraucht: 2 GB von 5 GB<br>Laufzeit: %s</div>";
+        OneAndOneProvider oneAndOne = new OneAndOneProvider();
+        assertEquals("noch 12 Tage", oneAndOne.parseModel(Jsoup.parse(anzeige.formatted("noch 12 Tage, danach monatlich"))).getRemaining());
+        assertEquals("unbegrenzt", oneAndOne.parseModel(Jsoup.parse(anzeige.formatted("unbegrenzt"))).getRemaining());
+
+        DataRushModel handset = new VodafoneProvider().parseModel(Jsoup.parse(
+                "<div class=\"divArticleBasic\"><div class=\"alertMessageContent\">40 % verbraucht</div></div>"));
+        assertEquals(40, (int) handset.getPercent());
+        assertNull(handset.getUsed());
     }
 
     @Test
