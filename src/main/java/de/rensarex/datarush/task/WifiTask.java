@@ -92,14 +92,20 @@ public class WifiTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     /**
-     * Has no retry limit. It waits in 500 ms steps until connected and returns false only if
-     * interrupted.
+     * Polls every 500 ms until a Wi-Fi network is connected. Gives up with false after 19 sleeps
+     * (about 9.5 s) or when interrupted.
      */
     protected Boolean enableWifi(WifiManager wifiManager) {
+        Integer maxRetries = 20;
+        Integer currentIteration = 0;
+
         wifiManager.setWifiEnabled(true);
 
         NetworkStatus networkStatus = NetworkStatus.getInstance(this.context);
-        while (false == networkStatus.isConnected()) {
+        while (false == networkStatus.isWifiConnected()) {
+            if (++currentIteration >= maxRetries) {
+                return false;
+            }
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {

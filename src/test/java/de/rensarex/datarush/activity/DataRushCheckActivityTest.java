@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import de.rensarex.datarush.R;
 import de.rensarex.datarush.RobolectricBase;
 import de.rensarex.datarush.preferences.PreferenceStore;
+import de.rensarex.datarush.task.WifiTask;
 
 public class DataRushCheckActivityTest extends RobolectricBase {
 
@@ -80,6 +81,26 @@ public class DataRushCheckActivityTest extends RobolectricBase {
         assertTrue(alert.isShowing());
         assertEquals(activity.getString(R.string.error_no_network_available), shadowOf(alert).getTitle().toString());
         assertNull(nextStarted(activity));
+    }
+
+    @Test
+    public void switchingWifiOnGoesOnOnceItConnectsAndGivesUpWhenNoNetworkIsInReach() throws Exception {
+        provider("Telekom");
+        network(false, false, false);
+        DataRushCheckActivity reachable = Robolectric.buildActivity(DataRushCheckActivity.class).setup().get();
+        network(false, true, false);
+        reachable.toggleWifi(WifiTask.MODE_ENABLE);
+        settle();
+        assertEquals(DataRushMainActivity.class.getName(), nextStarted(reachable));
+
+        network(false, false, false);
+        DataRushCheckActivity unreachable = Robolectric.buildActivity(DataRushCheckActivity.class).setup().get();
+        unreachable.toggleWifi(WifiTask.MODE_ENABLE);
+        settle();
+        assertTrue(((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).isWifiEnabled());
+        assertEquals(app.getString(R.string.error_no_network_available),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertNull(nextStarted(unreachable));
     }
 
     @Test
