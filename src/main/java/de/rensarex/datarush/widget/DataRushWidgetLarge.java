@@ -80,6 +80,7 @@ public class DataRushWidgetLarge extends DataRushWidgetLayoutAbstract {
                 }
 
                 views.setTextViewText(R.id.progressInfo, model.getInfo());
+                views.setTextViewText(R.id.progressInfoTotal, model.getTotalInfo());
                 views.setTextViewText(R.id.progressRemainingTime, model.getRemainingTime());
                 views.setTextViewText(R.id.progressUpdate, model.getUpdateTime() + " Uhr");
             }

@@ -124,6 +124,7 @@ public class DataRushWidgetTest extends RobolectricBase {
         DataRushModel model = DataRushWidgetAbstract.getLastResult();
         for (int id : new int[]{large, circle}) {
             assertEquals(model.getInfo(), text(id, R.id.progressInfo));
+            assertEquals(model.getTotalInfo(), text(id, R.id.progressInfoTotal));
             assertEquals(model.getRemainingTime(), text(id, R.id.progressRemainingTime));
             assertEquals(model.getUpdateTime() + " Uhr", text(id, R.id.progressUpdate));
             assertTrue(visible(id, R.id.progressBarGreen));
