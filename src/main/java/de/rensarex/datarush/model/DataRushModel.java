@@ -252,6 +252,10 @@ public class DataRushModel implements DataResult {
 			if (limit[1].contains("GB") && current[1].contains("MB")) {
 				tLimit = Float.parseFloat(limit[0].replace(",", "."));
 				totCurr = Float.parseFloat(current[0].replace(",", ".")) / 1024;
+			} else {
+				// Any other pair of KB, MB, GB and TB: both values in KB.
+				tLimit = Float.parseFloat(limit[0].replace(",", ".")) * (float) Math.pow(1024, "KMGT".indexOf(limit[1].toUpperCase().charAt(0)));
+				totCurr = Float.parseFloat(current[0].replace(",", ".")) * (float) Math.pow(1024, "KMGT".indexOf(current[1].toUpperCase().charAt(0)));
 			}
 		} else {
 			// Same unit, or a unit missing on either side: the numbers are compared directly. A

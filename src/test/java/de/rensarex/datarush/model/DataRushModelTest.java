@@ -42,6 +42,7 @@ public class DataRushModelTest {
     public void percentIsComputedFromUsedAndTotalUnlessThePageGaveIt() {
         assertEquals(75, (int) model("1,5 GB", "2 GB").getPercent());
         assertEquals(50, (int) model("512 MB", "1 GB").getPercent());
+        assertEquals(25, (int) model("256 KB", "1 MB").getPercent());
         assertEquals(-1, (int) model("3,5 GB von 5 GB", null).getPercent());
 
         DataRushModel given = model("1,5 GB", "2 GB");
