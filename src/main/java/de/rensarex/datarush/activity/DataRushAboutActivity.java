@@ -38,36 +38,36 @@ public class DataRushAboutActivity extends DataRushBaseActivity {
 			
 			TextView tAbout = (TextView)findViewById(R.id.about);
             // The raw resource holds HTML markup, so it goes through Html.fromHtml. The autolink
-            // mask is meant to make bare web addresses clickable.
-            tAbout.setText(Html.fromHtml(ResourceReader.readRawResource(getApplicationContext(), R.raw.about)));			
+            // mask, set before the text, makes bare web addresses clickable.
 			tAbout.setAutoLinkMask(Linkify.WEB_URLS);
+            tAbout.setText(Html.fromHtml(ResourceReader.readRawResource(getApplicationContext(), R.raw.about)));			
 			tAbout.setLinksClickable(true);
 			
 			// Each third-party license below follows the same pattern: an HTML raw resource
 			// rendered into its own TextView.
 			TextView tClicker3PartLicense = (TextView)findViewById(R.id.third_party_fabric_license);
-			tClicker3PartLicense.setText(Html.fromHtml(ResourceReader.readRawResource(getApplicationContext(), R.raw.license_fabric)));	
 			tClicker3PartLicense.setAutoLinkMask(Linkify.WEB_URLS);
+			tClicker3PartLicense.setText(Html.fromHtml(ResourceReader.readRawResource(getApplicationContext(), R.raw.license_fabric)));	
 			tClicker3PartLicense.setLinksClickable(true);
 			
 			TextView tInstaller3PartLicense = (TextView)findViewById(R.id.third_party_prettytime_license);
-			tInstaller3PartLicense.setText(Html.fromHtml(ResourceReader.readRawResource(getApplicationContext(), R.raw.license_prettytime)));	
 			tInstaller3PartLicense.setAutoLinkMask(Linkify.WEB_URLS);
+			tInstaller3PartLicense.setText(Html.fromHtml(ResourceReader.readRawResource(getApplicationContext(), R.raw.license_prettytime)));	
 			tInstaller3PartLicense.setLinksClickable(true);
 			
 			TextView tHolo3PartLicense = (TextView)findViewById(R.id.third_party_holo_license);
-			tHolo3PartLicense.setText(Html.fromHtml(ResourceReader.readRawResource(getApplicationContext(), R.raw.license_holo)));	
 			tHolo3PartLicense.setAutoLinkMask(Linkify.WEB_URLS);
+			tHolo3PartLicense.setText(Html.fromHtml(ResourceReader.readRawResource(getApplicationContext(), R.raw.license_holo)));	
 			tHolo3PartLicense.setLinksClickable(true);
 			
 			TextView tJsoup3PartLicense = (TextView)findViewById(R.id.third_party_jsoup_license);
-			tJsoup3PartLicense.setText(Html.fromHtml(ResourceReader.readRawResource(getApplicationContext(), R.raw.license_jsoup)));	
 			tJsoup3PartLicense.setAutoLinkMask(Linkify.WEB_URLS);
+			tJsoup3PartLicense.setText(Html.fromHtml(ResourceReader.readRawResource(getApplicationContext(), R.raw.license_jsoup)));	
 			tJsoup3PartLicense.setLinksClickable(true);
 			
 			TextView tPicasso3PartLicense = (TextView)findViewById(R.id.third_party_picasso_license);
-			tPicasso3PartLicense.setText(Html.fromHtml(ResourceReader.readRawResource(getApplicationContext(), R.raw.license_picasso)));	
 			tPicasso3PartLicense.setAutoLinkMask(Linkify.WEB_URLS);
+			tPicasso3PartLicense.setText(Html.fromHtml(ResourceReader.readRawResource(getApplicationContext(), R.raw.license_picasso)));	
 			tPicasso3PartLicense.setLinksClickable(true);
 			
 		} catch (Exception e) {

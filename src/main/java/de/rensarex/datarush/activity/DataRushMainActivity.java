@@ -396,6 +396,7 @@ public class DataRushMainActivity extends DataRushBaseActivity implements TaskCa
 		else {
 			ErrorLogger.logTagged("showErrorLayout", "DataRushMainActivity::onTaskFinished");
 			showErrorLayout();
+			unlockOrientation();
 		}
 		
 		// The field is cleared only when the dialog was showing.

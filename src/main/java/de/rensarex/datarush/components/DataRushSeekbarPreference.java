@@ -22,7 +22,7 @@ public class DataRushSeekbarPreference extends DialogPreference implements SeekB
      * 85% is used when nothing is persisted and no default is declared.
      */
     private int defaultProgress = 85;
-    private int progress;
+    private int progress = defaultProgress;
 
 
     public DataRushSeekbarPreference(Context context, AttributeSet attrs) {
@@ -36,9 +36,10 @@ public class DataRushSeekbarPreference extends DialogPreference implements SeekB
     @Override
     public CharSequence getSummary() {
 
-        // A summary must be declared. An empty one shows the persisted value instead, e.g. "85%".
+        // A summary must be declared. An empty one shows the persisted value, or else the value
+        // the dialog opens at, e.g. "85%".
         if (super.getSummary().toString().isEmpty()) {
-            return getPersistedInt(defaultProgress) + "%";
+            return getPersistedInt(progress) + "%";
         } else {
             return super.getSummary();
         }

@@ -11,7 +11,7 @@ public class ResourceReader {
 
     /**
      * Reads a raw resource as text with the platform default charset, ending every line with '\n'.
-     * A read error returns null instead of partial text.
+     * A read error returns null instead of partial text. The resource is closed either way.
      */
     public static String readRawResource(Context context, int id) {
         InputStream inputStream = context.getResources().openRawResource(id);
@@ -26,6 +26,13 @@ public class ResourceReader {
                 text.append(line).append('\n');
         } catch (IOException e) {
             return null;
+        } finally {
+            // Closing the reader closes the resource stream under it.
+            try {
+                buf.close();
+            } catch (IOException e) {
+                // nothing left to release
+            }
         }
 
         return text.toString();
