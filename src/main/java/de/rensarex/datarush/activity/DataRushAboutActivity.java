@@ -45,15 +45,15 @@ public class DataRushAboutActivity extends DataRushBaseActivity {
 			
 			// Each third-party license below follows the same pattern: an HTML raw resource
 			// rendered into its own TextView.
-			TextView tClicker3PartLicense = (TextView)findViewById(R.id.third_party_fabric_license);
-			tClicker3PartLicense.setAutoLinkMask(Linkify.WEB_URLS);
-			tClicker3PartLicense.setText(Html.fromHtml(ResourceReader.readRawResource(getApplicationContext(), R.raw.license_fabric)));	
-			tClicker3PartLicense.setLinksClickable(true);
+			TextView tFabric3PartLicense = (TextView)findViewById(R.id.third_party_fabric_license);
+			tFabric3PartLicense.setAutoLinkMask(Linkify.WEB_URLS);
+			tFabric3PartLicense.setText(Html.fromHtml(ResourceReader.readRawResource(getApplicationContext(), R.raw.license_fabric)));	
+			tFabric3PartLicense.setLinksClickable(true);
 			
-			TextView tInstaller3PartLicense = (TextView)findViewById(R.id.third_party_prettytime_license);
-			tInstaller3PartLicense.setAutoLinkMask(Linkify.WEB_URLS);
-			tInstaller3PartLicense.setText(Html.fromHtml(ResourceReader.readRawResource(getApplicationContext(), R.raw.license_prettytime)));	
-			tInstaller3PartLicense.setLinksClickable(true);
+			TextView tPrettytime3PartLicense = (TextView)findViewById(R.id.third_party_prettytime_license);
+			tPrettytime3PartLicense.setAutoLinkMask(Linkify.WEB_URLS);
+			tPrettytime3PartLicense.setText(Html.fromHtml(ResourceReader.readRawResource(getApplicationContext(), R.raw.license_prettytime)));	
+			tPrettytime3PartLicense.setLinksClickable(true);
 			
 			TextView tHolo3PartLicense = (TextView)findViewById(R.id.third_party_holo_license);
 			tHolo3PartLicense.setAutoLinkMask(Linkify.WEB_URLS);
