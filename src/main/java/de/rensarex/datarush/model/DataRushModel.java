@@ -17,7 +17,7 @@ public class DataRushModel implements DataResult {
 	private String plan;
 	private String currentUsage;
 	private String limit;
-	private Date resetDate;
+	private Date lastUpdate;
 	private Date startDate;
 	private Date endDate;
 	private String error;
@@ -81,7 +81,7 @@ public class DataRushModel implements DataResult {
 		if (getUpdateInfo() != null) {
 			return DateFormatter.formatTime(getUpdateInfo());
 		}
-		// Without a reset date this returns null rather than formatting.
+		// Without a last update this returns null rather than formatting.
 		return null;
 	}
 
@@ -109,18 +109,18 @@ public class DataRushModel implements DataResult {
 	}
 
 	/**
-	 * @return the resetDate
+	 * @return the lastUpdate
 	 */
 	public Date getUpdateInfo() {
-		return resetDate;
+		return lastUpdate;
 	}
 
 	/**
-	 * @param resetDate
-	 *            the resetDate to set
+	 * @param lastUpdate
+	 *            the lastUpdate to set
 	 */
-	public void setLastUpdate(Date resetDate) {
-		this.resetDate = resetDate;
+	public void setLastUpdate(Date lastUpdate) {
+		this.lastUpdate = lastUpdate;
 	}
 
 	/**
