@@ -51,7 +51,7 @@ public class DataRushMainActivity extends DataRushBaseActivity implements TaskCa
 			setContentView(R.layout.activity_main);
 
 			// OnClick listener
-			final View datarushProgress = (View)findViewById(R.id.progress);
+			final View datarushProgress = findViewById(R.id.progress);
 			datarushProgress.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -158,11 +158,11 @@ public class DataRushMainActivity extends DataRushBaseActivity implements TaskCa
 				// The update row appears only when the model carries update info.
 				if (null != tUpdateTime && null != model.getUpdateInfo()) {
 					tUpdateTime.setText(model.getUpdateText());
-					View viewUpdateInfo = (View) findViewById(R.id.progressUpdateView);
+					View viewUpdateInfo = findViewById(R.id.progressUpdateView);
 					viewUpdateInfo.setVisibility(View.VISIBLE);
 				}
 				else {
-					View viewUpdateInfo = (View) findViewById(R.id.progressUpdateView);
+					View viewUpdateInfo = findViewById(R.id.progressUpdateView);
 					viewUpdateInfo.setVisibility(View.GONE);
 				}
 				

@@ -32,7 +32,7 @@ public class DataRushSettingsActivity extends PreferenceActivity {
 		
 		// This key must match the preference in R.xml.settings; otherwise providerPreference is
 		// null and the calls below fail.
-		final Preference providerPreference = (Preference)getPreferenceScreen().findPreference("DataRushProviderManager::ActiveProvider");
+		final Preference providerPreference = getPreferenceScreen().findPreference("DataRushProviderManager::ActiveProvider");
 		// Without an active provider, the summary keeps the value from the XML.
 		if(null != providerManager.getActiveProvider()) {
 			providerPreference.setSummary(providerManager.getActiveProvider().getName());
