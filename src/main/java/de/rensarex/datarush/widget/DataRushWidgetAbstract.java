@@ -188,7 +188,7 @@ public abstract class DataRushWidgetAbstract extends AppWidgetProvider implement
 
     protected RemoteViews createViews(Context context, int appWidgetId) {
         // Size options need API 16, so older versions always get the fallback layout.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             return this.createFallbackViews(context);
         }
 
