@@ -23,7 +23,7 @@ public class FetchTask extends AsyncTask<Void, Void, DataRushModel> {
     }
 
     @Override
-    protected DataRushModel doInBackground(Void... context) {
+    protected DataRushModel doInBackground(Void... params) {
         ErrorLogger.logTagged("Call doInBackground()", "DataRushTask::doInBackground");
 
         try {

@@ -39,7 +39,7 @@ public class WifiTask extends AsyncTask<Void, Void, Boolean> {
 
 
     @Override
-    protected Boolean doInBackground(Void... context) {
+    protected Boolean doInBackground(Void... params) {
         WifiManager wifiManager = (WifiManager) this.context.getSystemService(Context.WIFI_SERVICE);
 
         // Any mode other than MODE_ENABLE disables Wi-Fi.
